@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements AudioCache {
         // Local broadcasts stay inside this process. Every receiver below and every broadcast this
         // service sends goes through this manager.
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8, and the id "audio_cache" must match the one
@@ -331,15 +333,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // Every call that gets past the pending check raises activeDownloads and posts the
-        // foreground notification, before the cache or connectivity is checked. The receivers
-        // lower the count when a current-file or pending download is downloaded, cancelled or
-        // fails, and call stopForeground when it reaches 0.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (this.currentCache != null && uri != null && uri.length() > 0) {
             // With overwrite off, an entry marked cached is served from disk only if its file
             // still exists. A missing file falls through to a fresh download.
@@ -354,6 +347,14 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             // Without connectivity, a current cache or a non-empty uri, the call returns false.
             if (ConnectivityChecker.isConnected()) {
+                // Every download started here raises activeDownloads and posts the foreground
+                // notification. The receivers lower the count when a current-file or pending
+                // download is downloaded, cancelled or fails, and call stopForeground when it
+                // reaches 0.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 this.currentCache.setStatus(uri, CacheItem.Status.QUEUED);
                 File dir = new File(this.currentCache.getDirectory());
                 dir.mkdirs();
@@ -1055,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     currentCache.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.dalrivik.almulk.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastErrorMessage(uri, errorMessage);
                     }
                     else {
                         broadcastError();
