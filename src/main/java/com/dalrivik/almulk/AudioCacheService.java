@@ -396,6 +396,9 @@ public class AudioCacheService extends Service implements AudioCache {
         // otherwise false is returned and nothing changes.
         if (this.currentCache != null && uri != null && uri.length() > 0 && ConnectivityChecker.isConnected() && this.currentCache.isCached(uri)) {
             final String path = this.currentCache.getPath(uri);
+            // The result may arrive after onDestroy has cleared currentCache, so the cache that
+            // held the entry is kept here.
+            final AudioCacheMap cache = this.currentCache;
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -404,8 +407,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             // On success the entry stays tracked, but it is unflagged and set to
                             // READY.
                             if (success) {
-                                currentCache.setFlag(uri, false);
-                                currentCache.setStatus(uri, CacheItem.Status.READY);
+                                cache.setFlag(uri, false);
+                                cache.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {
@@ -700,10 +703,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         broadcastLoaded(filename);
                     }
                 }
-                else if (filename != null && filename.length() > 0 && filename.equals(AudioCacheService.this.currentFilename)) {
-                    // A plain load is accepted only for the current file; results for any other
-                    // file are dropped. switchCache merges the current entries into the cache
-                    // registered under that name.
+                else if (filename != null && filename.length() > 0 && (filename.equals(AudioCacheService.this.currentFilename) || filename.equals(AudioCacheService.this.loadingFilename))) {
+                    // A plain load is accepted for the current file or the file being loaded;
+                    // results for any other file are dropped. switchCache merges the current
+                    // entries into the cache registered under that name and makes it current.
                     switchCache(filename, true);
                     if (filename.equals(queuedFilename)) {
                         queuedFilename = "";

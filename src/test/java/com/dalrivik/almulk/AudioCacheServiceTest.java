@@ -314,6 +314,19 @@ public class AudioCacheServiceTest {
         assertTrue(service.isTracked(uri));
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+
+        // A delete that ends after the service is destroyed still resets its entry.
+        String next = uri("/a2.mp3");
+        broadcasts.clear();
+        assertTrue(service.download(next));
+        host(got(BROADCAST + "DOWNLOADED"));
+        AudioCacheMap cache = service.currentCache;
+        broadcasts.clear();
+        assertTrue(service.deleteItem(next));
+        controller.destroy();
+        controller = null;
+        host(got(BROADCAST + "DELETED"));
+        assertFalse(cache.isCached(next));
     }
 
     @Test
