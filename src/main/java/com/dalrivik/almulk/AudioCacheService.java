@@ -78,9 +78,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // it.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         // Set up saver receiver
@@ -90,12 +88,10 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.dalrivik.almulk.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // savingFilename starts as an empty string so the equals checks in the receivers
-                // never compare against null.
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // savingFilename starts as an empty string so the equals checks in the receivers
+            // never compare against null.
+            this.savingFilename = "";
         }
 
         // Set up loader receiver
@@ -106,10 +102,8 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.dalrivik.almulk.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFilename = "";
         }
 
         // Set up updater receiver
@@ -119,9 +113,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intentFilter.addAction("com.dalrivik.almulk.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
 
     }
@@ -501,13 +493,11 @@ public class AudioCacheService extends Service implements AudioCache {
         if (caches == null) {
             caches = new ConcurrentHashMap<>();
         }
-        if (caches != null) {
-            if (cache != null) {
-                caches.put(filename, cache);
-            }
-            else {
-                caches.remove(filename);
-            }
+        if (cache != null) {
+            caches.put(filename, cache);
+        }
+        else {
+            caches.remove(filename);
         }
     }
 
@@ -663,15 +653,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
                         AudioCacheMap cache = AudioCacheService.getCache(filename);
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.evictionListener = evictionListener;
-                                cache.statusListener = cacheStatusListener;
-                                if (cache != AudioCacheService.this.currentCache && currentCache != null) {
-                                    cache.mergeFrom(currentCache);
-                                }
-                                AudioCacheService.this.currentCache = cache;
-                                AudioCacheService.registerCache(AudioCacheService.this.currentFilename, currentCache);
+                            cache.evictionListener = evictionListener;
+                            cache.statusListener = cacheStatusListener;
+                            if (cache != AudioCacheService.this.currentCache && currentCache != null) {
+                                cache.mergeFrom(currentCache);
                             }
+                            AudioCacheService.this.currentCache = cache;
+                            AudioCacheService.registerCache(AudioCacheService.this.currentFilename, currentCache);
 
                             // getFileStreamPath resolves filename inside the app's private files
                             // directory.
@@ -988,12 +976,10 @@ public class AudioCacheService extends Service implements AudioCache {
                                     getApplicationContext(),
                                     AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                Bundle fileDownloaderIntentExtras = intent.getExtras();
-                                // All downloader extras are copied first, so the explicit puts
-                                // below replace any copied values under the same keys.
-                                updaterIntent.putExtras(fileDownloaderIntentExtras);
-                            }
+                            Bundle fileDownloaderIntentExtras = intent.getExtras();
+                            // All downloader extras are copied first, so the explicit puts
+                            // below replace any copied values under the same keys.
+                            updaterIntent.putExtras(fileDownloaderIntentExtras);
                             updaterIntent.putExtra("com.dalrivik.almulk.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.dalrivik.almulk.extra.KEY", uri);
                             updaterIntent.putExtra("com.dalrivik.almulk.extra.PATH", toPath);
