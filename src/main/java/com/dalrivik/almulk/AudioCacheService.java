@@ -125,8 +125,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder wrapping this service is made for each bind.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -353,8 +352,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fileName = this.currentCache.generateFileName(uri);
                 // The generated file name is stored as the entry's path, and TO_PATH is read back
                 // from the cache rather than taken from this local.
-                String path = fileName;
-                this.currentCache.setPath(uri, path);
+                this.currentCache.setPath(uri, fileName);
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.dalrivik.almulk.extra.FROM_URI", uri);
                 intent.putExtra("com.dalrivik.almulk.extra.TO_PATH", this.currentCache.getPath(uri));
@@ -766,8 +764,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     // The updater reports by KEY, which is the uri. Only uris pending in this
                     // service lower the counter, while DOWNLOADED is broadcast either way.
-                    boolean dwnIsPending = isPending(uri);
-                    if (dwnIsPending) {
+                    if (isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -793,8 +790,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (uri != null && uri.length() > 0) {
                     // Cancellation from the updater sends no broadcast. It only releases the
                     // pending entry and the counter.
-                    boolean dwnIsPending = isPending(uri);
-                    if (dwnIsPending) {
+                    if (isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -815,8 +811,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (uri != null && uri.length() > 0) {
                     // Updater errors likewise send no broadcast. They only release the pending
                     // entry and the counter.
-                    boolean dwnIsPending = isPending(uri);
-                    if (dwnIsPending) {
+                    if (isPending(uri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -842,9 +837,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * empty, because startSaving requires a name.
      */
     private void saveIfNeeded() {
-        boolean needToSave = isSaveNeeded();
-        if (needToSave) {
-            long time = System.currentTimeMillis();
+        if (isSaveNeeded()) {
             startSaving(this.currentFilename, currentCache);
         }
     }
@@ -852,8 +845,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Both times start at 0, so nothing is saved until a status change or load stamps
         // lastActivityTime. For example, activity at 5000 ms with the last save at 4000 ms means a
         // save is due; once SAVED stamps 6000 ms, it is not.
-        boolean needToSave = this.lastActivityTime > this.lastSaveTime;
-        return needToSave;
+        return this.lastActivityTime > this.lastSaveTime;
     }
     private void startSaving(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0 && cache != null) {
@@ -906,11 +898,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String audioCacheFilename = intent.getStringExtra("com.dalrivik.almulk.extra.AUDIO_CACHE_FILENAME");
             // forCurrent is true when the download was requested under the cache file that is now
             // active. Other downloads are handled only if the current cache tracks the uri.
-            boolean forCurrent;
-            if (audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFilename))
-                forCurrent = true;
-            else
-                forCurrent = false;
+            boolean forCurrent = audioCacheFilename != null && audioCacheFilename.equals(AudioCacheService.this.currentFilename);
 
             if ("com.dalrivik.almulk.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.dalrivik.almulk.extra.FROM_URI");
@@ -1113,8 +1101,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
     final void broadcastError() {
         // The no-argument form sends an empty FILE extra on the same ERROR action.
-        final String filename = "";
-        broadcastError(filename);
+        broadcastError("");
     }
     final void broadcastError(final String file) {
         Intent intent = new Intent();
