@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 // The generated file name is stored as the entry's path, and TO_PATH is read back
                 // from the cache rather than taken from this local.
                 this.currentCache.setPath(uri, fileName);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.dalrivik.almulk.extra.FROM_URI", uri);
                 intent.putExtra("com.dalrivik.almulk.extra.TO_PATH", this.currentCache.getPath(uri));
                 intent.putExtra("com.dalrivik.almulk.extra.ACCEPT_HEADER", "audio/*");
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // before the loader starts and cleared by the loader receiver when it reports on that
         // file.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.dalrivik.almulk.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Only one save per filename runs at a time. A repeat request while savingFilename
             // matches is dropped, and the saver receiver clears savingFilename when the save ends.
             if (!filename.equals(this.savingFilename)) {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
 
                 // Register the cache so the saver can find it by its filename
                 AudioCacheService.registerCache(filename, cache);
