@@ -1090,13 +1090,11 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.dalrivik.almulk.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastCancelled(final String uri) {
+    final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dalrivik.almulk.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The argument goes out under the FILENAME extra, and the callers here pass cache
-        // filenames.
-        intent.putExtra("com.dalrivik.almulk.extra.FILENAME", uri);
+        intent.putExtra("com.dalrivik.almulk.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastError() {
