@@ -431,9 +431,6 @@ public class AudioCacheService extends Service implements AudioCache {
         pendingDownloads.add(uri);
     }
 
-    //endregion AudioCache
-
-    //region AudioCache
     @Override
     public String getCacheDirectory() {
         if (this.currentCache != null) {
@@ -1146,16 +1143,12 @@ public class AudioCacheService extends Service implements AudioCache {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    ;
-            notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
-            notificationBuilder
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
-            ;
-
-            notificationBuilder.setShowWhen(false);
+                    .setShowWhen(false);
         }
         return notificationBuilder;
     }
